@@ -144,7 +144,7 @@ class MapFragment: Fragment(R.layout.fragment_map) {
         bottomSheet.apply {
             // Set before show, so onViewCreated reads this point.
             currentPointModel = pointModel
-            show(requireFragmentManager(), "BottomSheetView")
+            show(this@MapFragment.requireFragmentManager(), "BottomSheetView")
         }
     }
 
