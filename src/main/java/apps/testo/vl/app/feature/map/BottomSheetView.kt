@@ -122,7 +122,7 @@ class BottomSheetView: BottomSheetDialogFragment() {
         requireView().findViewById<ImageView>(R.id.callBtn).setOnClickListener {
             // ACTION_DIAL only pre-fills the dialer, so no call permission is used.
             val callIntent = Intent(Intent.ACTION_DIAL)
-            callIntent.data = Uri.parse("tel:${currentPointModel?.phone}")
+            callIntent.data = Uri.parse("${currentPointModel?.phone}")
             startActivity(callIntent)
         }
 
