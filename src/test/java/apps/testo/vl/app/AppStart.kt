@@ -3,18 +3,14 @@ package apps.testo.vl.app
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.webkit.WebView
-import apps.testo.vl.app.feature.main.MainActivity
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import java.util.Locale
 
 /**
  * The app's start on Robolectric, its host here: as when a user taps the app's icon, the manifest's
@@ -29,10 +25,9 @@ class AppStart {
     @Test
     fun start() {
         val lang = System.getProperty("lang", "ru")
-        Locale.setDefault(Locale(lang))
-        val activity = Robolectric.setupActivity(MainActivity::class.java)
+        val activity = startApp(lang)
         println("WebView loads: " + shadowOf(activity.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
-        val menu = activity.findViewById<BottomNavigationView>(R.id.bottomNavigationView).menu
+        val menu = activity.bottomNavigation.menu
         println("Bottom navigation: " + (0 until menu.size()).joinToString { menu.getItem(it).title })
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
