@@ -111,20 +111,23 @@ class MapTest {
         }
     }
 
+    /** Opens the point's sheet, taps its [button], and returns the activity that the tap started. */
+    private fun startedBy(button: Int): Intent {
+        openPoints("ru")
+        tapMarker().requireView().findViewById<View>(button).performClick()
+        return shadowOf(activity).nextStartedActivity
+    }
+
     @Test
     fun callButtonDialsThePoint() {
-        openPoints("ru")
-        tapMarker().requireView().findViewById<View>(R.id.callBtn).performClick()
-        val dial = shadowOf(activity).nextStartedActivity
+        val dial = startedBy(R.id.callBtn)
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertEquals("tel:+70000000000", dial.dataString)
     }
 
     @Test
     fun routeButtonNavigatesInGoogleMaps() {
-        openPoints("ru")
-        tapMarker().requireView().findViewById<View>(R.id.routeBtn).performClick()
-        val route = shadowOf(activity).nextStartedActivity
+        val route = startedBy(R.id.routeBtn)
         assertEquals(Intent.ACTION_VIEW, route.action)
         assertEquals("google.navigation:q=43.124599,131.906134", route.dataString)
         assertEquals("com.google.android.apps.maps", route.`package`)
