@@ -138,10 +138,12 @@ class ShopTest {
     }
 
     @Test
-    fun telegramLinkSharesTheText() = assertShared("tg://msg?text=Hello", "org.telegram.messenger", "Hello")
+    fun telegramLinkSharesTheText() =
+        assertShared("tg://msg?text=%D0%9F%D1%80%D0%B8%D0%B2%D0%B5%D1%82%2C%20%D0%BC%D0%B8%D1%80", "org.telegram.messenger", "Привет, мир")
 
     @Test
-    fun whatsAppLinkSharesTheText() = assertShared("https://api.whatsapp.com/send?text=Hello", "com.whatsapp", "Hello")
+    fun whatsAppLinkSharesTheText() =
+        assertShared("https://api.whatsapp.com/send?text=Hello%20world&type=custom_url", "com.whatsapp", "Hello world")
 
     @Test
     fun referralLinkIsCopied() {

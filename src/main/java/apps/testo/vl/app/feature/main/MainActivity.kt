@@ -99,12 +99,12 @@ class MainActivity : AppCompatActivity() {
                     } else if (request?.url.toString().contains("tg://msg?text=")) {
                         val full_url : String? = request?.url.toString()
                         val array_tg : List<String> = full_url!!.split("tg://msg?text=")
-                        val telegram_msg = array_tg[1]
+                        val telegram_msg = Uri.decode(array_tg[1].substringBefore("&"))
                         intentMessageTelegram(telegram_msg)
                     } else if (request?.url.toString().contains("https://api.whatsapp.com/send?text=")) {
                         val full_url : String? = request?.url.toString()
                         val array_wa : List<String> = full_url!!.split("https://api.whatsapp.com/send?text=")
-                        val message_wa = array_wa[1]
+                        val message_wa = Uri.decode(array_wa[1].substringBefore("&"))
                         intentMessageWhatsApp(message_wa)
                     } else if (request?.getUrl().toString().contains("?ref=")) {
                         val new_url : String? = request?.url.toString()
