@@ -18,6 +18,7 @@ import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -112,7 +113,7 @@ class MapTest {
     }
 
     /** Opens the point's sheet, taps its [button], and returns the activity that the tap started. */
-    private fun startedBy(button: Int): Intent {
+    private fun startedBy(button: Int): Intent? {
         openPoints("ru")
         tapMarker().requireView().findViewById<View>(button).performClick()
         return shadowOf(activity).nextStartedActivity
@@ -120,17 +121,23 @@ class MapTest {
 
     @Test
     fun callButtonDialsThePoint() {
-        val dial = startedBy(R.id.callBtn)
+        val dial = startedBy(R.id.callBtn)!!
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertEquals("tel:+70000000000", dial.dataString)
     }
 
     @Test
     fun routeButtonNavigatesInGoogleMaps() {
-        val route = startedBy(R.id.routeBtn)
+        val route = startedBy(R.id.routeBtn)!!
         assertEquals(Intent.ACTION_VIEW, route.action)
         assertEquals("google.navigation:q=43.124599,131.906134", route.dataString)
         assertEquals("com.google.android.apps.maps", route.`package`)
+    }
+
+    @Test
+    fun routeButtonWithoutGoogleMapsDoesNotCrash() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        assertNull(startedBy(R.id.routeBtn))
     }
 
     @Test

@@ -1,8 +1,10 @@
 package apps.testo.vl.app.feature.map
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -132,7 +134,11 @@ class BottomSheetView: BottomSheetDialogFragment() {
             val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
             // Restricts the navigation intent to the Google Maps app.
             mapIntent.setPackage("com.google.android.apps.maps")
-            startActivity(mapIntent)
+            try {
+                startActivity(mapIntent)
+            } catch (e: ActivityNotFoundException) {
+                Log.e("BottomSheetView", "ERROR no app for ${gmmIntentUri}")
+            }
         }
     }
 
