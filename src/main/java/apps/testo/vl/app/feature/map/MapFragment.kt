@@ -51,7 +51,7 @@ class MapFragment: Fragment(R.layout.fragment_map) {
             address = "1, Primernaya str. (Across the street from the park)",
             workStart = 420,
             workStartString = "07:00",
-            workEnd = 1440 * 10,
+            workEnd = 1440,
             workEndString = "24:00",
             phone = "tel:+70000000000"
         )
