@@ -78,13 +78,13 @@ class BottomSheetView: BottomSheetDialogFragment() {
             // and minute 30. Only the start hour is compared, so a 07:30 start counts as open from
             // 07:00.
             val hourWorkStart = workStart / 60
-            val hourWOrkEnd = workEnd / 60
+            val hourWorkEnd = workEnd / 60
             val minuteWorkEnds = workEnd % 60
             // With a part-hour end, the closing hour counts up to and including that minute. For
             // 21:30, it is open at 21:30 and closed at 21:31.
             if (minuteWorkEnds > 0) {
                 // the closing minute only matters within the closing hour
-                if (hour in hourWorkStart..hourWOrkEnd && (hour < hourWOrkEnd || minutes <= minuteWorkEnds)) {
+                if (hour in hourWorkStart..hourWorkEnd && (hour < hourWorkEnd || minutes <= minuteWorkEnds)) {
                     if (lang_b) {
                         requireView().findViewById<TextView>(R.id.workTimeItem).text = "Открыто до $workEndString"
                     } else {
@@ -102,7 +102,7 @@ class BottomSheetView: BottomSheetDialogFragment() {
             } else {
                 // A whole-hour end is exclusive. With end 1440 (hour 24), hours 7 through 23 show
                 // open.
-                if (hour in hourWorkStart..(hourWOrkEnd - 1)) {
+                if (hour in hourWorkStart..(hourWorkEnd - 1)) {
                     if (lang_b) {
                         requireView().findViewById<TextView>(R.id.workTimeItem).text = "Открыто до $workEndString"
                     } else {
