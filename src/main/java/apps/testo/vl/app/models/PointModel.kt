@@ -21,8 +21,8 @@ data class PointModel (
         val workStartString: String,
         val workEnd: Int,
         val workEndString: String,
-        val workStarWeekend: Int? = null,
-        val workStarWeekendString: String? = null,
+        val workStartWeekend: Int? = null,
+        val workStartWeekendString: String? = null,
         val workEndWeekend: Int? = null,
         val workEndWeekendString: String? = null,
         val phone: String
