@@ -78,11 +78,11 @@ class MainActivity : AppCompatActivity() {
                         startActivity(intent);
                         findViewById<WebView>(R.id.webView).reload()
                     } else if (request?.url.toString().contains("private.auth.alfabank")) {
-                        val new_url : String? = request?.url.toString()
+                        val new_url : String = request?.url.toString()
                         Log.d(TAG, "go to private.auth.alfabank, load url: ${new_url}")
-                        findViewById<WebView>(R.id.webView).loadUrl(new_url!!)
+                        findViewById<WebView>(R.id.webView).loadUrl(new_url)
                     } else if (request?.url.toString().startsWith("alfabank://")) {
-                        val new_url : String? = request?.url.toString()
+                        val new_url : String = request?.url.toString()
                         try {
                             val launcher: Intent? = packageManager.getLaunchIntentForPackage("com.base.bankalfalah")
                             if (launcher != null) {
@@ -94,21 +94,21 @@ class MainActivity : AppCompatActivity() {
                             }
                         } catch (e: ActivityNotFoundException) {
                             Log.e(TAG, "ERROR load url ${new_url}")
-                            findViewById<WebView>(R.id.webView).loadUrl(new_url!!)
+                            findViewById<WebView>(R.id.webView).loadUrl(new_url)
                         }
                     } else if (request?.url.toString().contains("tg://msg?text=")) {
-                        val full_url : String? = request?.url.toString()
-                        val array_tg : List<String> = full_url!!.split("tg://msg?text=")
+                        val full_url : String = request?.url.toString()
+                        val array_tg : List<String> = full_url.split("tg://msg?text=")
                         val telegram_msg = Uri.decode(array_tg[1].substringBefore("&"))
                         intentMessageTelegram(telegram_msg)
                     } else if (request?.url.toString().contains("https://api.whatsapp.com/send?text=")) {
-                        val full_url : String? = request?.url.toString()
-                        val array_wa : List<String> = full_url!!.split("https://api.whatsapp.com/send?text=")
+                        val full_url : String = request?.url.toString()
+                        val array_wa : List<String> = full_url.split("https://api.whatsapp.com/send?text=")
                         val message_wa = Uri.decode(array_wa[1].substringBefore("&"))
                         intentMessageWhatsApp(message_wa)
-                    } else if (request?.getUrl().toString().contains("?ref=")) {
-                        val new_url : String? = request?.url.toString()
-                        toClipboard(new_url!!)
+                    } else if (request?.url.toString().contains("?ref=")) {
+                        val new_url : String = request?.url.toString()
+                        toClipboard(new_url)
                     } else {
                         return false
                     }
@@ -177,7 +177,7 @@ class MainActivity : AppCompatActivity() {
                     findViewById<FrameLayout>(R.id.mapFrame).visibility = View.GONE
                 }
                 R.id.profileItem -> {
-                    if(lang_b) { findViewById<WebView>(R.id.webView).loadUrl("https://www.shop.example/index.php?route=account/login", ) }
+                    if(lang_b) { findViewById<WebView>(R.id.webView).loadUrl("https://www.shop.example/index.php?route=account/login") }
                     else { findViewById<WebView>(R.id.webView).loadUrl("https://www.shop.example/index.php?route=account/login") }
                     findViewById<FrameLayout>(R.id.mapFrame).visibility = View.GONE
                 }
