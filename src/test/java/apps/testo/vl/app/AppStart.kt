@@ -27,8 +27,7 @@ class AppStart {
         val lang = System.getProperty("lang", "ru")
         val activity = startApp(lang)
         println("WebView loads: " + shadowOf(activity.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
-        val menu = activity.bottomNavigation.menu
-        println("Bottom navigation: " + (0 until menu.size()).joinToString { menu.getItem(it).title })
+        println("Bottom navigation: " + activity.tabTitles.joinToString())
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))

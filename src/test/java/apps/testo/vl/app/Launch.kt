@@ -15,6 +15,11 @@ fun startApp(lang: String): MainActivity {
 
 val MainActivity.bottomNavigation: BottomNavigationView get() = findViewById(R.id.bottomNavigationView)
 
+/** The bottom navigation's tab titles, in order. */
+val MainActivity.tabTitles: List<String> get() = bottomNavigation.menu.let { menu ->
+    (0 until menu.size()).map { menu.getItem(it).title.toString() }
+}
+
 /** Taps the bottom navigation's tab [id]. */
 fun MainActivity.tab(id: Int) {
     bottomNavigation.selectedItemId = id

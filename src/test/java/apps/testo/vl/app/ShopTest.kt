@@ -32,10 +32,6 @@ class ShopTest {
     private val activity: MainActivity = startApp("ru")
     private val webView: WebView get() = activity.findViewById(R.id.webView)
 
-    private fun titles(activity: MainActivity) = activity.bottomNavigation.menu.let { menu ->
-        (0 until menu.size()).map { menu.getItem(it).title.toString() }
-    }
-
     /** Hands [url] to the WebView's client, as the WebView does when a page navigates. */
     private fun follow(url: String) = shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
@@ -59,13 +55,13 @@ class ShopTest {
         assertTrue(webView.settings.javaScriptEnabled)
         assertTrue(webView.settings.domStorageEnabled)
         assertEquals(HOME, shadowOf(webView).lastLoadedUrl)
-        assertEquals(listOf("Магазин", "Корзина", "Профиль", "Пункты"), titles(activity))
+        assertEquals(listOf("Магазин", "Корзина", "Профиль", "Пункты"), activity.tabTitles)
     }
 
     @Test
     fun otherLanguagesGetTheEnglishMenuThatStillWorks() {
         val english = startApp("en")
-        assertEquals(listOf("Shop", "Basket", "Profile", "Points"), titles(english))
+        assertEquals(listOf("Shop", "Basket", "Profile", "Points"), english.tabTitles)
         english.tab(R.id.basketItem)
         assertEquals("${HOME}index.php?route=checkout/cart", shadowOf(english.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
     }
